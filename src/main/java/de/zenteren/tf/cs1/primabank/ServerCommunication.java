@@ -14,7 +14,7 @@ import okhttp3.Response;
 
 public class ServerCommunication {
     private final static String TAG = ServerCommunication.class.getSimpleName();
-    private final static String host = "http://primabank.example:5000";
+    private final static String host = System.getProperty("primabank.host", "http://primabank.example:5000");
     private final static String REGISTER_URL = host + "/v1/%s/register";
     private final static String RECEIVE_URL = host + "/v1/%s/receive";
     private final static MediaType OCTETSTREAM = MediaType.get("application/octet-stream; charset=utf-8");
