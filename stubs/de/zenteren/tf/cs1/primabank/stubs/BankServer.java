@@ -2,7 +2,8 @@
  * Stand-in for the bank's server (http://primabank.example:5000), on the JDK's HTTP server on a free loopback port.
  * GET /v1/<key>/register issues a fresh challenge for that key; POST /v1/<key>/register keeps the public key of the
  * leaf certificate when the certificate carries that challenge; POST /v1/<key>/receive verifies a transaction's
- * signature with the key registered for <key> and refuses a nonce it has seen. It answers in plain text.
+ * signature with the key registered for <key> and refuses a nonce it has seen. It answers in plain text; while it is
+ * closed, it answers every request with 503.
  */
 package de.zenteren.tf.cs1.primabank.stubs;
 
@@ -30,6 +31,7 @@ import java.util.concurrent.ConcurrentHashMap;
 
 public class BankServer {
     private static String address;
+    private static volatile boolean closed;
 
     private final Map<String, byte[]> challenges = new ConcurrentHashMap<>();
     private final Map<String, PublicKey> keys = new ConcurrentHashMap<>();
@@ -47,6 +49,10 @@ public class BankServer {
         return address;
     }
 
+    public static void setClosed(boolean isClosed) {
+        closed = isClosed;
+    }
+
     private void handle(HttpExchange exchange) throws IOException {
         String[] path = exchange.getRequestURI().getPath().split("/", -1);
         byte[] body = exchange.getRequestBody().readAllBytes();
@@ -54,6 +60,9 @@ public class BankServer {
         String answer;
         try {
             String request = path.length == 4 ? exchange.getRequestMethod() + " " + path[3] : "";
+            if (closed) {
+                throw new Refusal(503, "Closed for the night");
+            }
             switch (request) {
                 case "GET register":
                     answer = challenge(path[2]);

@@ -316,10 +316,10 @@ public class MainActivity extends AppCompatActivity
 
         @Override
         public void onResponse(Call call, Response response) throws IOException {
-            ResponseBody body = response.body();
-            byte[] challenge = Base64.decode(body.string(), Base64.DEFAULT);
-
             try {
+                ResponseBody body = response.body();
+                byte[] challenge = Base64.decode(body.string(), Base64.DEFAULT);
+
                 //Generate the keypair on the device
                 generateKey(challenge);
 
@@ -341,6 +341,7 @@ public class MainActivity extends AppCompatActivity
 
             } catch (Exception e) {
                 Log.e(TAG, "" + e.getMessage());
+                registerCallback.onFailure(call, new IOException(e));
             }
         }
     };

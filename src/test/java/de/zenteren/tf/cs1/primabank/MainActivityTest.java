@@ -140,6 +140,17 @@ public class MainActivityTest {
     }
 
     @Test
+    public void resetIdentityReportsABankThatAnswersNoChallenge() throws Exception {
+        BankServer.setClosed(true);
+        try {
+            select(start(), R.id.menu_reset_identity);
+            assertEquals("Registration failed", awaitToast());
+        } finally {
+            BankServer.setClosed(false);
+        }
+    }
+
+    @Test
     public void confirmedTransfersAreSignedAndAcceptedByTheBank() throws Exception {
         resetIdentity();
         // the new start hands the stored key to the server
