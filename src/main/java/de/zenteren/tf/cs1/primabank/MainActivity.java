@@ -72,7 +72,7 @@ public class MainActivity extends AppCompatActivity
         this.server.setApiKey(settings.getString(SHAREDPREFERENCES_APIKEY, ""));
 
         // Button which calls the sendTransaction method when clicked
-        Button sendButton = (Button) findViewById(R.id.btn_send);
+        Button sendButton = findViewById(R.id.btn_send);
         sendButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view)
@@ -178,7 +178,6 @@ public class MainActivity extends AppCompatActivity
      */
     private KeyPair generateKey(byte[] challenge) throws InvalidAlgorithmParameterException, NoSuchProviderException, NoSuchAlgorithmException {
         KeyPairGenerator kpg;
-        KeyPair ret = null;
         // get a KeyPairGenerator instance configured with the "EC" key algorithm in the AndroidKeyStore
         kpg = KeyPairGenerator.getInstance("EC", "AndroidKeyStore");
         KeyGenParameterSpec.Builder builder = new KeyGenParameterSpec.Builder(KEY_ALIAS, KeyProperties.PURPOSE_SIGN)
@@ -190,9 +189,7 @@ public class MainActivity extends AppCompatActivity
         // set the algorithm parameters
         kpg.initialize(builder.build());
 
-        ret = kpg.generateKeyPair();
-
-        return ret;
+        return kpg.generateKeyPair();
     }
 
     /**
